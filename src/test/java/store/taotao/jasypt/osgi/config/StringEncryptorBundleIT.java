@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -15,7 +14,9 @@ import java.util.Map;
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -30,6 +31,9 @@ public class StringEncryptorBundleIT {
 
     private static final String ENCRYPTOR = "(objectClass=org.jasypt.encryption.StringEncryptor)";
 
+    @Rule
+    public final TemporaryFolder storage = new TemporaryFolder();
+
     private Framework framework;
 
     private BundleContext context;
@@ -38,10 +42,9 @@ public class StringEncryptorBundleIT {
 
     @Before
     public void startFelix() throws Exception {
-        File storage = Files.createTempDirectory("felix").toFile();
         Map<String, String> props = new HashMap<>();
-        props.put(Constants.FRAMEWORK_STORAGE, storage.getPath());
-        props.put("felix.fileinstall.dir", new File(storage, "load").getPath());
+        props.put(Constants.FRAMEWORK_STORAGE, storage.getRoot().getPath());
+        props.put("felix.fileinstall.dir", new File(storage.getRoot(), "load").getPath());
         props.put("gosh.args", "--nointeractive");
         framework = new FrameworkFactory().newFramework(props);
         framework.start();
