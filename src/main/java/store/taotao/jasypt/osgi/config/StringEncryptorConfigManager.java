@@ -35,7 +35,7 @@ public class StringEncryptorConfigManager implements ManagedServiceFactory {
     }
 
     @Override
-    public void updated(String pid, Dictionary<String, ?> properties) throws ConfigurationException {
+    public synchronized void updated(String pid, Dictionary<String, ?> properties) throws ConfigurationException {
         log.info("检测到配置变更 pid=[{}]", pid);
         // only the keys are logged, the values contain the password
         log.debug("properties keys=[{}]", Collections.list(properties.keys()));
