@@ -24,7 +24,9 @@ public class StringEncryptorConfigManagerTest {
         CountDownLatch release = new CountDownLatch(1);
         AtomicBoolean unregistered = new AtomicBoolean();
         ServiceRegistration<?> registration = proxy(ServiceRegistration.class, (p, m, a) -> {
-            unregistered.set(unregistered.get() || m.getName().equals("unregister"));
+            if (m.getName().equals("unregister")) {
+                unregistered.set(true);
+            }
             return null;
         });
         BundleContext context = proxy(BundleContext.class, (p, m, a) -> {
